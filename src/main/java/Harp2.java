@@ -176,7 +176,7 @@ public class Harp2 {
 				chartDataWriter = new PrintWriter(dirName + "/"+ Util.getHtmlFileName(fileName) + "_click_"  + i +".html");
 				
 				Util.writeHtmlStart(chartDataWriter);
-				Util.writeScriptStart(chartDataWriter, Util.getChartName(fileName));
+				Util.writeScriptStart(chartDataWriter, Util.getChartName(dirName + "/" + fileName));
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
