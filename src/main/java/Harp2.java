@@ -302,12 +302,11 @@ public class Harp2 {
 				}
 				
 				do {
-					// Blank lines are skipped without changing the count. Lines marked Ignore or
-					// holding a WebSocket URL are skipped and also take one off the request count.
+					// Blank lines, lines marked Ignore and lines holding a WebSocket URL are skipped
+					// without changing the count.
 					if ( line.trim().isEmpty() ||  line.contains("Ignore") || line.contains("wss://")){
 						if (!line.trim().isEmpty()) {
 							System.out.println("AlarmIssue line ignored at request: " + actionMetrics.numRequests);
-							actionMetrics.numRequests--;
 							line = reader.readLine();
 							continue;
 						} else {
@@ -332,21 +331,14 @@ public class Harp2 {
 
 					}
 					line = reader.readLine();	//read next line
-					// The count goes up only when another non-blank line follows, so it lags by
-					// one. The increment after the loop makes up for that.
-					if (line != null && !line.trim().isEmpty()) {
-						actionMetrics.numRequests++;
-					}
-					// Stops once the limit is reached. The decrement undoes the last increment,
-					// for a request that was never processed.
+					// The count goes up for each request processed, so it is the number of the next one.
+					actionMetrics.numRequests++;
+					// Stops once the limit is reached.
 					if ( requestLimit > 0 && actionMetrics.numRequests == requestLimit){
-						actionMetrics.numRequests--;
 						break;
 					}
 					
 				} while (line != null);
-				
-				actionMetrics.numRequests ++; //not sure why it has to add 1 here - but needed for correct count
 				
 				//reset these variables so they can be reused for the next click
 				actionMetrics.requestStartTime = 0;
