@@ -141,8 +141,8 @@ public class HarUtil {
 			}
 			int endIndex = line.lastIndexOf("?");
 			if (endIndex > 0) { // strip off request parameters
-				// Cuts one character before the '?' as well as the query.
-				line = line.substring(0, endIndex - 1);
+				// Cuts the query off at the '?'.
+				line = line.substring(0, endIndex);
 			}
 			if (line.endsWith("/")) {
 				line = line.substring(0, line.length() - 1);
@@ -489,12 +489,11 @@ public class HarUtil {
 		int requestWaitEndTime = requestWaitStartTime
 				+ actionMetrics.requestWaitTime;
 
-		// Server time is compared against latencyEndTime, not serverEndTime, so it only counts
-		// wait time past the latest receive end.
-		if (requestWaitEndTime > actionMetrics.latencyEndTime) {
-			if (requestWaitStartTime < actionMetrics.latencyEndTime) {
-				actionMetrics.serverTime += (requestWaitEndTime - actionMetrics.latencyEndTime);
-			} else if (requestWaitStartTime >= actionMetrics.latencyEndTime) {
+		// Only the part past serverEndTime is added, so overlapping waits are not counted twice.
+		if (requestWaitEndTime > actionMetrics.serverEndTime) {
+			if (requestWaitStartTime < actionMetrics.serverEndTime) {
+				actionMetrics.serverTime += (requestWaitEndTime - actionMetrics.serverEndTime);
+			} else if (requestWaitStartTime >= actionMetrics.serverEndTime) {
 				actionMetrics.serverTime += actionMetrics.requestWaitTime;
 			}
 			if (actionMetrics.serverStartTime < requestWaitStartTime) {

@@ -410,10 +410,9 @@ public class Harp2 {
 				
 			} else if (key.startsWith("connection")) {
 				
-				// The connection ids are kept as a space-separated list. A substring check
-				// prevents duplicates, but it also skips an id that is contained in one already
-				// stored.
-				if (!actionMetrics.connections.contains(value)) {
+				// The connection ids are kept as a space-separated list; a whole-id match
+				// prevents duplicates.
+				if (!(" " + actionMetrics.connections).contains(" " + value + " ")) {
 					actionMetrics.connections += value + " ";
 				}
 			}
