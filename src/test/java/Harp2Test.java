@@ -99,6 +99,8 @@ public class Harp2Test {
 		run("capture.har");
 		List<String> urls = Files.readAllLines(Path.of("capture", "url-capture.txt"));
 		assertEquals(3, urls.size());
+		// The fixture's second entry lists pageref first, which leaves a blank line before it in the request file.
+		assertTrue(urls.get(1), urls.get(1).startsWith("req_1_110ms_POST:"));
 		assertTrue(urls.get(2), urls.get(2).startsWith("req_2_26ms_GET:") && urls.get(2).endsWith("x.gif"));
 		String chart = read("capture.html");
 		String rows = chart.substring(chart.indexOf("addRows([") + 10, chart.indexOf("]);"));
