@@ -55,15 +55,14 @@ public class HarUtil {
 		}
 		String s = st.nextToken();
 		while (true) {
-			// Rejoins the pieces with escaped quotes, but the rebuilt string is only printed, not
-			// returned.
+			// Rejoins the pieces with escaped quotes.
 			s += "\\\"" + st.nextToken();
 			if (!st.hasMoreTokens()) {
 				break;
 			}
 		}
 		System.out.println("new string: " + s);
-		return "string escaped ";
+		return s;
 	}
 
 	public static String getDecodedUrl(String value) {

@@ -91,6 +91,7 @@ public class Harp2 {
 			fileReader = new FileReader(fileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		reader = new BufferedReader(fileReader);	
 		String line = "";
@@ -346,6 +347,7 @@ public class Harp2 {
 				actionMetrics.requestWaitTime = 0;
 				actionMetrics.requestTotalTime = 0;
 				actionMetrics.prevRequestEndTime = 0;
+				reader.close();
 			
 			} catch (IOException e1) {
 				
@@ -514,6 +516,7 @@ public class Harp2 {
 				line = reader.readLine();
 
 			} while(line != null);
+			reader.close();
 			
 			
 		} catch (IOException e1) {
@@ -566,6 +569,7 @@ public class Harp2 {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		return dirName;
 		

@@ -150,13 +150,16 @@ public class Util {
 	
 	/**
 	 * Moves the reader forward until it reaches a line containing startedDateTime. The value is
-	 * taken from between the first space and the first comma.
+	 * taken from between the first space and the first comma; 0 when the file ends first.
 	 */
 	public static long getStartTime(String line, BufferedReader reader) {
 		// skip ahead to the line holding startedDateTime; the value sits between the first space and the first comma
-		while (!line.contains("startedDateTime")){
+		while (line != null && !line.contains("startedDateTime")){
 			line = getNextLine(reader);
 		} 
+		if (line == null) {
+			return 0;
+		}
 		
 		long t0 = 0;
 		int index1 = line.indexOf(" ");
