@@ -165,7 +165,7 @@ public class HarUtil {
 		// Prints the line with every separator character removed, keeping the rest in order.
 		StringTokenizer st = new StringTokenizer(line, Param.separator);
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 		// A "connection" field ends the output record, so a newline is printed there; other fields
 		// are comma-separated.
@@ -182,7 +182,7 @@ public class HarUtil {
 		StringTokenizer st = new StringTokenizer(line, Param.separator);
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 	}
 
@@ -197,7 +197,7 @@ public class HarUtil {
 		StringTokenizer st = new StringTokenizer(line, "\"");
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 		return onContentLoad.trim();
 	}
@@ -211,7 +211,7 @@ public class HarUtil {
 		StringTokenizer st = new StringTokenizer(line, "\"");
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 		reqWriter.println();
 		return onLoad.trim();
@@ -239,7 +239,7 @@ public class HarUtil {
 		StringTokenizer st = new StringTokenizer(line, "\"");
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 	}
 
@@ -250,7 +250,7 @@ public class HarUtil {
 		st.nextToken();
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 		reqWriter.print(",");
 	}
@@ -261,7 +261,7 @@ public class HarUtil {
 		st.nextToken();
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().toString());
+			reqWriter.print(st.nextToken());
 		}
 		reqWriter.print(",");
 	}
@@ -335,7 +335,7 @@ public class HarUtil {
 		StringTokenizer st = new StringTokenizer(line, "\"");
 		st.nextToken();
 		while (st.hasMoreTokens()) {
-			reqWriter.print(st.nextToken().trim().toString());
+			reqWriter.print(st.nextToken().trim());
 		}
 	}
 

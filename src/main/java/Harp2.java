@@ -367,7 +367,7 @@ public class Harp2 {
 
 		int bodySize = 0;
 		StringTokenizer st = new StringTokenizer(token, " ");
-		String key = st.nextToken().toString().replace(':', ' ').trim();
+		String key = st.nextToken().replace(':', ' ').trim();
 		String value = "NoSuchElements";
 		if (st.hasMoreTokens()) {
 			value = st.nextToken().trim();
