@@ -44,7 +44,7 @@ public class Harp2 {
 		System.out.println("harFileName = " + harFileName);
 		
 		if (args.length >= 2){
-			//Click interval, generate a beak if time lapse between 2 requests exceeds this value in ms
+			//Click interval, generate a break if time lapse between 2 requests exceeds this value in ms
 			clickInterval = Integer.parseInt(args[1]);
 		}
 		if (args.length == 3){

@@ -46,7 +46,7 @@ public class Util {
 	public static void writeScriptStart(PrintWriter writer, String chartName) {
 		
 		//ajax api
-		String scripLine1 = "<script type=\"text/javascript\" src=\"https://www.google.com/jsapi?autoload={'modules':[{'name':'visualization','version':'1','packages':['timeline']}]}\">\n" +
+		String scriptLine1 = "<script type=\"text/javascript\" src=\"https://www.google.com/jsapi?autoload={'modules':[{'name':'visualization','version':'1','packages':['timeline']}]}\">\n" +
 		        "</script>\n" +
 		        "<script type=\"text/javascript\"> \n";
 		
@@ -57,7 +57,7 @@ public class Util {
 				" dataTable.addColumn({ type: 'number', id: 'Start' });\n dataTable.addColumn({ type: 'number', id: 'End' });\n"
         		+ " dataTable.addRows([";
 		
-		writer.println(scripLine1 + scriptLine2 + scriptLine3);		
+		writer.println(scriptLine1 + scriptLine2 + scriptLine3);		
 	}
 	
 	public static void writeScriptEnd(PrintWriter writer) {
