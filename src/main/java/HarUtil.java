@@ -157,8 +157,7 @@ public class HarUtil {
 
 	public static int getConnections(String connections) {
 		StringTokenizer st = new StringTokenizer(connections.trim(), " ");
-		int count = st.countTokens();
-		return count;
+		return st.countTokens();
 	}
 
 	public static void extractCommon(String line, PrintWriter reqWriter) {
@@ -534,7 +533,7 @@ public class HarUtil {
 			}
 			System.out.println("gap time at request # "
 					+ actionMetrics.numRequests + " = " + gapTime);
-			gapWriter.println((actionMetrics.numRequests) + ","
+			gapWriter.println(actionMetrics.numRequests + ","
 					+ actionMetrics.prevRequestEndTime + ","
 					+ actionMetrics.requestStartTime + "," + gapTime + ","
 					+ actionMetrics.totalGapTime);

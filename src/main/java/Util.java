@@ -141,8 +141,7 @@ public class Util {
 	public static int processTime(String t) {
 		int ts = 0;
 		if (!t.startsWith("-1")){
-			float f = Float.valueOf(t).floatValue();
-			ts = Math.round(f);
+			ts = Math.round(Float.parseFloat(t));
 		} 
 		return ts;
 
@@ -161,12 +160,9 @@ public class Util {
 			return 0;
 		}
 		
-		long t0 = 0;
 		int index1 = line.indexOf(" ");
 		int index2 = line.indexOf(",");
-		t0 = convertTime(line.substring(index1, index2).trim());
-		
-		return t0;
+		return convertTime(line.substring(index1, index2).trim());
 	}
 	
 	public static void writeChartData(String reqId, String key, int start, int delta, int numRequests, PrintWriter chartDataWriter) {
